@@ -1,0 +1,20 @@
+package com.torneno.deploymentpackages.functions;
+
+import com.torneno.deploymentpackages.functions.icf.DeploymentPackagesIcfFunctionsSpringConfig;
+import com.torneno.deploymentpackages.functions.persistence.DeploymentPackagesPersistenceFunctionsSpringConfig;
+import com.torneno.deploymentpackages.functions.pkgList.DeploymentPackagesPkgListFunctionsSpringConfig;
+import com.torneno.deploymentpackages.functions.plugins.DeploymentPackagesPluginFunctionsSpringConfig;
+import com.torneno.deploymentpackages.functions.util.DeploymentPackagesUtilFunctionsSpringConfig;
+
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+@Configuration
+@Import({
+	DeploymentPackagesPersistenceFunctionsSpringConfig.class,
+	DeploymentPackagesPkgListFunctionsSpringConfig.class,
+	DeploymentPackagesPluginFunctionsSpringConfig.class,
+	DeploymentPackagesUtilFunctionsSpringConfig.class,
+	DeploymentPackagesIcfFunctionsSpringConfig.class
+})
+public class DeploymentPackagesFunctionsSpringConfig {}
