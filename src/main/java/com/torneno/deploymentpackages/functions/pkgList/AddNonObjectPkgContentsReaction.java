@@ -287,9 +287,10 @@ public class AddNonObjectPkgContentsReaction implements ContextDependentReaction
     if (!sourceDocIds.isEmpty()) {
       mergedDocIds.addAll(originalTargetDocIds);
       mergedDocIds.addAll(copyDbScriptsIntoPackageFolder(sourceDocIds));
-      // The original target doc ids are passed along with the merged list, presumably so the
-      // service can detect concurrent changes to the target's scripts.
-      packageService.updateDbScriptForPackageConcurrent(targetPackage, originalTargetDocIds, mergedDocIds);
+      // The original target doc ids are passed along with the merged list, so the service can
+      // detect concurrent changes to the target's scripts. The target is read again, since the
+      // updates above raised its stored version.
+      packageService.updateDbScriptForPackageConcurrent(packageService.getByUuid(targetPackage.getUuid()), originalTargetDocIds, mergedDocIds);
     }
 
     return scriptCount.get();

@@ -19,6 +19,14 @@ public class SecurityEscalator {
         }
     }
 
+    /** For blocks that return nothing. */
+    public void runAsAdminWithException(Task task) throws Exception {
+        runAsAdminWithException(() -> {
+            task.run();
+            return null;
+        });
+    }
+
     public <T> T runAsAdmin(Callable<T> callable) {
         try {
             return runAsAdminWithException(callable);
@@ -27,5 +35,19 @@ public class SecurityEscalator {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** For blocks that return nothing and throw no checked exception. */
+    public void runAsAdmin(Runnable runnable) {
+        runAsAdmin(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    /** A block run as the administrator that returns nothing. */
+    @FunctionalInterface
+    public interface Task {
+        void run() throws Exception;
     }
 }

@@ -1,0 +1,15 @@
+package com.torneno.core.expr.portable.cdt;
+
+import com.torneno.core.expr.portable.Type;
+import com.torneno.type.cdt.value.CdtValue;
+
+import javax.xml.namespace.QName;
+
+/** The record type of a package's plug-in, registered when this class loads. */
+public final class PackagePluginDtoConstants {
+    public static final QName QNAME = Type.registerRecordType(new QName(CdtValue.NAMESPACE, "PackagePluginDto"),
+            "key", "name").getQName();
+
+    private PackagePluginDtoConstants() {
+    }
+}

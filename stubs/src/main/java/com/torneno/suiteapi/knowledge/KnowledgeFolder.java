@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform's knowledge folder, the folder kind that holds documents.
+ */
+package com.torneno.suiteapi.knowledge;
+
+import com.torneno.suiteapi.content.Folder;
+
+public class KnowledgeFolder extends Folder {
+}
