@@ -23,6 +23,8 @@ public final class TestPlatform {
 
     public static synchronized PlatformExample get() {
         if (platform == null) {
+            // A short period, so that the metrics log writes rows while the tests run.
+            System.setProperty("conf.monitoring.packageMetrics.periodMs", "200");
             platform = new PlatformExample();
         }
         return platform;
