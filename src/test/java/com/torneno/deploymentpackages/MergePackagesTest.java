@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.common.crypto.KeyStoreConfig;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.core.crypto.Cryptographer;
@@ -23,12 +24,21 @@ import com.torneno.core.crypto.KeyAlias;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.deploymentpackages.content.DocumentCopyHelper;
 import com.torneno.deploymentpackages.content.PackagesFolder;
+import com.torneno.deploymentpackages.functions.pkgList.AddNonObjectPkgContentsReaction;
+import com.torneno.deploymentpackages.icf.PackagesIcfGenerator;
 import com.torneno.deploymentpackages.persistence.entities.Package;
 import com.torneno.deploymentpackages.persistence.entities.PackageIcfStatus;
 import com.torneno.deploymentpackages.persistence.entities.PackagePlugin;
+import com.torneno.deploymentpackages.persistence.service.PackageDbScriptUpdateResults;
 import com.torneno.deploymentpackages.persistence.service.PackageService;
+import com.torneno.deploymentpackages.util.ConcurrentPackageModificationException;
+import com.torneno.deploymentpackages.util.PackageDoesNotExistException;
+import com.torneno.features.FeatureToggleClient;
 import com.torneno.plugins.cfg.PluginConfigurationService;
+import com.torneno.security.auth.SecurityEscalator;
+import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentUploadOutputStream;
@@ -42,6 +52,8 @@ import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /** J38: adding other packages' non-object contents (ICF, data source, scripts, plug-ins, app config) to a package. */
 class MergePackagesTest {
@@ -147,11 +159,48 @@ class MergePackagesTest {
         assertEquals("0 GENERIC 0 0 0", merge("no-such-package", s));
     }
 
-    /** success errorCode icf dbScript numPackagesWithIcf */
+    @Test
+    void aConcurrentScriptChangeRetriesOnlyTheScriptUpdate() throws Exception {
+        String t = pkg("", "t.key=1", new String[0], "t.sql");
+        String s = pkg("", "s.key=2", new String[0], "s.sql");
+        Long other = upload("other.sql");
+        AnnotationConfigApplicationContext c = get().getContext();
+        // Another user adds a script to the target just before the merge writes the target's scripts.
+        PackageService racing = new PackageService(c.getBean(NamedParameterJdbcTemplate.class)) {
+            private boolean raced;
+
+            @Override
+            public PackageDbScriptUpdateResults updateDbScriptForPackageConcurrent(Package pkg, List<Long> originalDocIds,
+                    List<Long> updatedDocIds) throws PrivilegeException, PackageDoesNotExistException, ConcurrentPackageModificationException {
+                if (!raced) {
+                    raced = true;
+                    updateDataSourceForPackageConcurrent(getByUuid(pkg.getUuid()), "", List.of(other));
+                }
+                return super.updateDbScriptForPackageConcurrent(pkg, originalDocIds, updatedDocIds);
+            }
+        };
+        Value result = new AddNonObjectPkgContentsReaction(racing, c.getBean(PackagesFolder.class),
+                c.getBean(DocumentCopyHelper.class), c.getBean(FeatureToggleClient.class), c.getBean(LegacyServiceProvider.class),
+                c.getBean(PackagesIcfGenerator.class), c.getBean(SecurityEscalator.class))
+                .activate(new Value[] {args(t, s)}, get().scriptContext());
+
+        assertEquals("0 CONFLICT 1 1 2", describe(result));
+        String icf = crypto.decrypt(read(pkg(t).getIcfDocumentId()));
+        assertTrue(icf.contains("t.key=1") && icf.indexOf("s.key=2") == icf.lastIndexOf("s.key=2"), icf);
+        assertEquals(List.of("t.sql", "other.sql", "s.sql"), scriptIds(t).stream().map(this::read).collect(toList()));
+    }
+
+    private static Value args(String target, String... sources) {
+        return Type.MAP.valueOf(ImmutableDictionary.of("targetPkgUuid", text(target), "sourcePkgUuids", texts(sources)));
+    }
+
     private String merge(String target, String... sources) {
-        ImmutableDictionary r = (ImmutableDictionary) get().react("dpkg_pkgList_addNonObjectPkgContentsReaction",
-                Type.MAP.valueOf(ImmutableDictionary.of("targetPkgUuid", text(target), "sourcePkgUuids", texts(sources))))
-                .getValue();
+        return describe(get().react("dpkg_pkgList_addNonObjectPkgContentsReaction", args(target, sources)));
+    }
+
+    /** success errorCode icf dbScript numPackagesWithIcf */
+    private static String describe(Value result) {
+        ImmutableDictionary r = (ImmutableDictionary) result.getValue();
         ImmutableDictionary e = (ImmutableDictionary) r.get("typeOfError").getValue();
         return String.join(" ", r.get("success").toString(), r.get("errorCode").toString(), e.get("icf").toString(),
                 e.get("dbScript").toString(), r.get("numPackagesWithIcf").toString());

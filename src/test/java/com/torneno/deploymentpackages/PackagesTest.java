@@ -240,6 +240,9 @@ class PackagesTest {
                 map("filter", filter, "pagingInfo", map("startIndex", 5, "batchSize", 10))).getValue();
         assertEquals(0, ((Object[]) page.getValue("data").getValue()).length);
         assertEquals(2L, page.getValue("totalCount").longValue());
+        runAs(o);
+        page = (Record) ev("getAllPackagesByAppUuid", text(app1), map("pagingInfo", map("startIndex", 1, "batchSize", 10))).getValue();
+        assertEquals(0L, page.getValue("totalCount").longValue());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class GetIcfByPackageUuidFunction extends Function {
 		}
 
 		com.torneno.deploymentpackages.persistence.entities.Package pkg = packageService.getByUuid(pkgUuid);
-		if (pkg == null) {
+		if (pkg == null || pkg.getIcfDocumentId() == null) {
 			return Type.getType(PackageDocumentConstants.QNAME).nullValue();
 		}
 
@@ -65,7 +65,7 @@ public class GetIcfByPackageUuidFunction extends Function {
 			return Type.getType(PackageDocumentConstants.QNAME).valueOf(packageDocument.toValue().getValue());
 		} catch (Exception e) {
 			LOG.error("Unable to get icf by package uuid", e);
-			return null;
+			return Type.getType(PackageDocumentConstants.QNAME).nullValue();
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.deploymentpackages.persistence.entities.PackageIcfStatus;
@@ -40,6 +41,7 @@ public class SetPkgIcfStatusFunction extends Function {
 			packageService.update(pkgUuid, p -> p.setIcfStatus(newIcfStatus));
 		} catch (Exception e) {
 			LOG.error("Unable to update the package ICF status", e);
+			throw new AppianScriptException(e);
 		}
 	}
 }

@@ -118,8 +118,11 @@ public class UpdateIcfInPkgReaction implements ReactionFunction {
 		}
 	}
 
-	private Long getIcfDocumentIdByUuid(String pkgUuid) {
+	private Long getIcfDocumentIdByUuid(String pkgUuid) throws PackageDoesNotExistException {
 		com.torneno.deploymentpackages.persistence.entities.Package pkg = packageService.getByUuid(pkgUuid);
+		if (pkg == null) {
+			throw new PackageDoesNotExistException(pkgUuid);
+		}
 		return pkg.getIcfDocumentId();
 	}
 }

@@ -143,9 +143,10 @@ public class DeploymentPackagesPersistenceFunctionsSpringConfig {
 	GetPackagesByAppUuidFunction getPackagesByAppUuidFunction(
 			PackageService packageService,
 			ExtendedUserService extendedUserService,
-			TypeService typeService) 
+			TypeService typeService,
+			PackageAccess packageAccess) 
 	{
-		return new GetPackagesByAppUuidFunction(packageService, extendedUserService, typeService);
+		return new GetPackagesByAppUuidFunction(packageService, extendedUserService, typeService, packageAccess);
 	}
 
     @Bean

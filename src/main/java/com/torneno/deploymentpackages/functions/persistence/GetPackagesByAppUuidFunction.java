@@ -14,6 +14,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.deploymentpackages.persistence.entities.Package;
 import com.torneno.deploymentpackages.persistence.service.PackageService;
+import com.torneno.deploymentpackages.security.PackageAccess;
 import com.torneno.suiteapi.common.paging.DataSubset;
 import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.common.paging.SortInfo;
@@ -38,6 +39,7 @@ public class GetPackagesByAppUuidFunction extends Function {
     private final PackageService packageService;
     private final ExtendedUserService extendedUserService;
     private final TypeService typeService;
+    private final PackageAccess packageAccess;
 
     public static final String FN_NAME = "dpkg_persistence_getAllPackagesByAppUuid";
     public static final Id FN_ID = new Id(Domain.SYS, FN_NAME);
@@ -46,10 +48,12 @@ public class GetPackagesByAppUuidFunction extends Function {
 
     public GetPackagesByAppUuidFunction(PackageService packageService,
             ExtendedUserService extendedUserService,
-            TypeService typeService) {
+            TypeService typeService,
+            PackageAccess packageAccess) {
         this.packageService = packageService;
         this.extendedUserService = extendedUserService;
         this.typeService = typeService;
+        this.packageAccess = packageAccess;
         setKeywords(KEYWORDS);
     }
 
@@ -66,7 +70,10 @@ public class GetPackagesByAppUuidFunction extends Function {
             Criteria criteria = query.getCriteria();
             PagingInfo pagingInfo = query.getPagingInfo().toZeroBased();
 
-            DataSubset<Package, String> packages = packageService.queryPackagesByAppUuid(criteria, pagingInfo, appUuid);
+            // A user who may not view the application gets an empty page.
+            DataSubset<Package, String> packages = packageAccess.canViewApp(appUuid)
+                    ? packageService.queryPackagesByAppUuid(criteria, pagingInfo, appUuid)
+                    : new DataSubsetImpl<>(pagingInfo.getStartIndex(), pagingInfo.getBatchSize(), pagingInfo.getSort(), 0, List.of(), List.of());
 
             TypedValueDataSubset typedValueDataSubset = convertDataSubsetToTvDataSubset(packages);
             return DataSubsetImpl.toCoreValue((DataSubset) typedValueDataSubset);

@@ -285,12 +285,27 @@ public class AddNonObjectPkgContentsReaction implements ContextDependentReaction
 
     List<Long> mergedDocIds = new ArrayList<>();
     if (!sourceDocIds.isEmpty()) {
-      mergedDocIds.addAll(originalTargetDocIds);
-      mergedDocIds.addAll(copyDbScriptsIntoPackageFolder(sourceDocIds));
+      List<Long> copiedDocIds = copyDbScriptsIntoPackageFolder(sourceDocIds);
       // The original target doc ids are passed along with the merged list, so the service can
       // detect concurrent changes to the target's scripts. The target is read again, since the
-      // updates above raised its stored version.
-      packageService.updateDbScriptForPackageConcurrent(packageService.getByUuid(targetPackage.getUuid()), originalTargetDocIds, mergedDocIds);
+      // updates above raised its stored version. The steps before this one are already persisted,
+      // so on a concurrent change only this update is retried, with the target's scripts read
+      // again and the same copies.
+      for (int numRetries = 1; ; numRetries++) {
+        mergedDocIds.clear();
+        mergedDocIds.addAll(originalTargetDocIds);
+        mergedDocIds.addAll(copiedDocIds);
+        try {
+          packageService.updateDbScriptForPackageConcurrent(packageService.getByUuid(targetPackage.getUuid()), originalTargetDocIds, mergedDocIds);
+          break;
+        } catch (ConcurrentPackageModificationException e) {
+          if (numRetries >= MAX_RETRY) {
+            throw e;
+          }
+          originalTargetDocIds.clear();
+          packageService.getPackageDbScripts(targetPackage.getId()).forEach(dbScript -> originalTargetDocIds.add(dbScript.getDdlDocId()));
+        }
+      }
     }
 
     return scriptCount.get();

@@ -102,6 +102,7 @@ public class PackageDtoUtils {
         .setUuid(packageDto.getUuid())
         .setVersion(packageDto.getVersion())
         .setDataSourceUuid(packageDto.getDataSourceUuid())
+        .setIncludeAppConfig(packageDto.isIncludeAppConfig())
         .setIcfDocumentId(getIcfDocumentIdAndCheckForIntegerNull(packageDto))
         .setIcfStatus(PackageIcfStatus.valueOf((byte) packageDto.getIcfStatus()))
         .build();
