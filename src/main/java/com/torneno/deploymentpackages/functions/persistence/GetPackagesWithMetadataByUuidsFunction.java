@@ -62,14 +62,14 @@ public class GetPackagesWithMetadataByUuidsFunction extends Function
         // The span is only created when a trace is already open, so untraced calls pay no tracing
         // cost.
         try (CloseableSpan cs = tracer.createDebugCloseableSpanIfParent("getPackageMetadata")) {
-            return eval1(parameters);
+            return getPackagesWithMetadata(parameters);
         }
     }
 
-    public Value eval1(Value[] parameters) {
+    public Value getPackagesWithMetadata(Value[] parameters) {
         // Exactly one argument, pkgUuids, is accepted; any other count is rejected by check.
         check(parameters, KEYWORDS.length, KEYWORDS.length);
-        String[] pkgUuids = ((String[])parameters[0].getValue());
+        String[] pkgUuids = (String[]) parameters[0].getValue();
         if(pkgUuids == null || pkgUuids.length == 0) {
             return NO_RESULTS;
         }

@@ -12,7 +12,7 @@ public abstract class PackageCleanupAbstractMetricsCollector extends ServiceMetr
    * The argument is appended to the fixed "package_cleanup_" prefix, so "kafka" yields the
    * subsystem "package_cleanup_kafka".
    */
-  public PackageCleanupAbstractMetricsCollector(String documentExtractionSubsystem) {
-    super(SUBSYSTEM + documentExtractionSubsystem);
+  public PackageCleanupAbstractMetricsCollector(String subsystem) {
+    super(SUBSYSTEM + subsystem);
   }
 }
