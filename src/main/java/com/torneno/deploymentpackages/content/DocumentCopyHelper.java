@@ -45,10 +45,8 @@ public class DocumentCopyHelper {
             }
 
             // Construct map and return
-            Map<Long, Long> copiedIdMap = Arrays.stream(copyReferences)
+            return Arrays.stream(copyReferences)
                     .collect(Collectors.toMap(CopyReference::getSource, CopyReference::getTarget));
-
-            return copiedIdMap;
         };
 
         // Exceptions from the copy propagate to the caller unchanged.

@@ -2,7 +2,6 @@ package com.torneno.deploymentpackages.content;
 
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
-import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentRoleMap;
 import com.torneno.suiteapi.content.ContentService;
@@ -74,7 +73,7 @@ public class PackagesFolder {
         folder.setUuid("SYSTEM_FOLDER_PACKAGES");
         folder.setDescription("Folder containing the database scripts, plugins and other documents belonging to packages.");
         // UNIQUE_NONE is passed as the uniqueness setting when the folder is created.
-        Long contentId = contentService.create((Content) folder, ContentConstants.UNIQUE_NONE);
+        Long contentId = contentService.create(folder, ContentConstants.UNIQUE_NONE);
         // Security is applied after creation because it needs the content id that create returns.
         setSecurityToAdmins(contentId);
         return contentId;

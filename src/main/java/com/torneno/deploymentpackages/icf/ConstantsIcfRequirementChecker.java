@@ -71,9 +71,8 @@ public class ConstantsIcfRequirementChecker extends BaseIcfRequirementChecker {
         Map<String, Dictionary> objectPropertiesMap = aos.getAll(constantTypedUuids,
                 new ObjectPropertyName[] {ObjectPropertyName.UUID, ObjectPropertyName.IS_ENVIRONMENT_SPECIFIC});
         // An ICF is required as soon as any of the constants is environment specific.
-        boolean icfRequired = objectPropertiesMap.values().stream().anyMatch(
+        return objectPropertiesMap.values().stream().anyMatch(
                 dictionary -> dictionary.getValue(ObjectPropertyName.IS_ENVIRONMENT_SPECIFIC.getParameterName())
                         .booleanValue());
-        return icfRequired;
     }
 }

@@ -145,8 +145,7 @@ public class PackagesIcfGeneratorImpl implements PackagesIcfGenerator {
         // A constant counts only when it is also environment specific; connected systems and
         // integrations count whatever their flags.
         Criteria objectTypeNeedsIcf = LogicalOp.or(isEnvSpecificConstant, isConnectedSystem, isIntegration);
-        Criteria criteria = LogicalOp.and(isInPkg, objectTypeNeedsIcf);
-        return criteria;
+        return LogicalOp.and(isInPkg, objectTypeNeedsIcf);
     }
 
     /**
@@ -174,8 +173,7 @@ public class PackagesIcfGeneratorImpl implements PackagesIcfGenerator {
         // input and encrypts the result, so all inputs must have been written under that key.
         Cryptographer cryptographer = keyStoreConfigSupplier.get().getCryptographer(KeyAlias.ENCRYPTED_FILE);
         Locale locale = appianScriptContext.getLocale();
-        String[] keyStrings = {"text.java.com.torneno.ix.ExportDriver", "parameters.instructions"};
-        String icfInstructions = getInternationalizedValue(keyStrings[0], keyStrings[1], locale);
+        String icfInstructions = getInternationalizedValue("text.java.com.torneno.ix.ExportDriver", "parameters.instructions", locale);
         // The result opens with the localized instructions exactly once; each input is added after
         // a newline.
         StringBuilder concatenatedIcfContents  = new StringBuilder(icfInstructions);
@@ -205,8 +203,8 @@ public class PackagesIcfGeneratorImpl implements PackagesIcfGenerator {
         Optional<Document> createdIcfDoc = securityEscalator.runAsAdminWithException(() -> {
             // The file name is the package name plus a localized suffix, stored in the packages
             // system folder with the properties extension.
-            String combined = getInternationalizedValue("com.torneno.deploymentpackages.functions.patch.CreatePatchWithObjectsOrAddObjectsReaction", "concatenatedIcfFileNameAddition", locale);
-            Document parametersDoc = new Document(legacyServiceProvider.getExtendedContentService().getIdByUuid("SYSTEM_FOLDER_PACKAGES"), targetPackageName + "_" + combined, PARAMETERS_DOC_EXTENSION);
+            String fileNameAddition = getInternationalizedValue("com.torneno.deploymentpackages.functions.patch.CreatePatchWithObjectsOrAddObjectsReaction", "concatenatedIcfFileNameAddition", locale);
+            Document parametersDoc = new Document(legacyServiceProvider.getExtendedContentService().getIdByUuid("SYSTEM_FOLDER_PACKAGES"), targetPackageName + "_" + fileNameAddition, PARAMETERS_DOC_EXTENSION);
             try (ContentUploadOutputStream parametersDocCos =
                          legacyServiceProvider.getContentService().uploadDocument(parametersDoc, Content.UNIQUE_NONE)) {
                 parametersDocCos.write(encryptedNewIcfContents.getBytes(StandardCharsets.UTF_8));
@@ -216,7 +214,7 @@ public class PackagesIcfGeneratorImpl implements PackagesIcfGenerator {
                 return Optional.of((Document) legacyServiceProvider.getContentService().getVersion(parametersDocCos.getContentId(), VERSION_ORIGINAL));
             }
         });
-        // Null is returned only if the escalated block gives an empty Optional; the block shown
+        // Null is returned only if the escalated block gives an empty Optional; the block above
         // always returns a value or throws.
         return createdIcfDoc.isPresent() ? createdIcfDoc.get().getId() : null;
     }

@@ -96,8 +96,6 @@ public abstract class AbstractAddRemovePackageObjectsReaction implements Context
       }
       return packageService.getPackageObjects(pkg.getId());
     })
-    .collect(Collectors.toList())
-    .stream()
     .flatMap(Collection::stream)
     .collect(Collectors.toList());
   }

@@ -103,7 +103,7 @@ public class DeploymentPackagesPersistenceFunctionsSpringConfig {
 	}
 
 	// The feature toggle client is passed through to DeletePkgsReaction, which stores it but does
-	// not read it in the shown code.
+	// not read it.
 	@Bean
 	DeletePkgsReaction deletePkgsReaction(
 			PackageService packageService, 

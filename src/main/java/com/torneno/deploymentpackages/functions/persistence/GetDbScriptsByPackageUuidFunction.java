@@ -64,12 +64,11 @@ public class GetDbScriptsByPackageUuidFunction extends Function {
         if (canView && pkg != null) {
             List<PackageDbScript> packageDbScripts = packageService.getPackageDbScripts(pkg.getId());
             
-            List<PackageDocument> packageDocuments = securityEscalator.runAsAdmin(() -> {
-                return packageDtoUtils.convertDbScriptToPackageDocument(packageDbScripts);
-            });
+            List<PackageDocument> packageDocuments = securityEscalator.runAsAdmin(() ->
+                packageDtoUtils.convertDbScriptToPackageDocument(packageDbScripts));
 
             Record[] packageDbScriptDocs = packageDocuments.stream()
-                    .map(rec -> (rec.toValue()).getValue())
+                    .map(rec -> rec.toValue().getValue())
                     .toArray(Record[]::new);
 
             return Type.getType(PackageDocumentConstants.QNAME).listOf().valueOf(packageDbScriptDocs);

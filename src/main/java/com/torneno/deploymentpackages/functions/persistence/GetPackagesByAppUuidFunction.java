@@ -65,7 +65,7 @@ public class GetPackagesByAppUuidFunction extends Function {
         try {
             Value queryValue = value[1];
             TypedValueQuery query = QueryCdtToBeanConverterImpl.getInstance()
-                    .convert(new Query((TypedValue) (Object) queryValue.toTypedValue(), typeService));
+                    .convert(new Query(queryValue.toTypedValue(), typeService));
             
             Criteria criteria = query.getCriteria();
             PagingInfo pagingInfo = query.getPagingInfo().toZeroBased();
@@ -76,7 +76,7 @@ public class GetPackagesByAppUuidFunction extends Function {
                     : new DataSubsetImpl<>(pagingInfo.getStartIndex(), pagingInfo.getBatchSize(), pagingInfo.getSort(), 0, List.of(), List.of());
 
             TypedValueDataSubset typedValueDataSubset = convertDataSubsetToTvDataSubset(packages);
-            return DataSubsetImpl.toCoreValue((DataSubset) typedValueDataSubset);
+            return DataSubsetImpl.toCoreValue(typedValueDataSubset);
         } catch (Exception e) {
             throw new AppianScriptException(e);
         }
