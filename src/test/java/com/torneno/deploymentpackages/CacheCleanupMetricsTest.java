@@ -51,7 +51,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** J39-J40 banner cache, J41 package cleanup over Kafka, J42 metrics log. */
+/** The Smart Reminder banner cache, package cleanup over Kafka and the package metrics log. */
 class CacheCleanupMetricsTest {
     private static final String TOPIC = "FOD_OBJECT_CHANGED_TOPIC";
     private static final String CONST = Type.CONTENT_CONSTANT.getQNameAsString();

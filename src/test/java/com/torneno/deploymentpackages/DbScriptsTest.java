@@ -31,7 +31,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J21–J25: database scripts. */
+/** Database scripts of packages. */
 class DbScriptsTest {
     private final String designer = newUser();
     private final String viewer = newUser();

@@ -54,7 +54,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: ICF documents (J26-J28, J30, J31). */
+/** ICF documents of packages: attaching, reading, status, templates and decryption. */
 class IcfTest {
     private static Package pkg(String uuid) {
         return get().getContext().getBean(PackageService.class).getByUuid(uuid);
@@ -95,7 +95,7 @@ class IcfTest {
     }
 
     @Test
-    void j26AttachesReplacesAndRemovesTheIcf() throws Exception {
+    void attachesReplacesAndRemovesTheIcf() throws Exception {
         String p = newPackage();
         Long first = upload("a=1");
         assertEquals(Value.TRUE, updateIcf(p, first));
@@ -118,7 +118,7 @@ class IcfTest {
     }
 
     @Test
-    void j26RemoveWithARemainingNeedUnknownPackageAndFailedMove() throws Exception {
+    void removeWithARemainingNeedUnknownPackageAndFailedMove() throws Exception {
         String constant = uuid();
         TestPlatform.adminContent().createConstant(constant, "C", text("x"), true);
         String p = newPackage(constant);
@@ -143,7 +143,7 @@ class IcfTest {
     }
 
     @Test
-    void j27GetsTheIcfAsAPackageDocumentOrATypedNull() throws Exception {
+    void getsTheIcfAsAPackageDocumentOrATypedNull() throws Exception {
         String p = newPackage();
         Long doc = upload("a=1");
         updateIcf(p, doc);
@@ -164,14 +164,14 @@ class IcfTest {
     }
 
     @Test
-    void j28SetsTheStatusFromItsIndex() {
+    void setsTheStatusFromItsIndex() {
         String p = newPackage();
         get().eval("dpkg_icf_setPkgIcfStatus", text(p), Type.INTEGER.valueOf(3));
         assertEquals(OUTDATED, pkg(p).getIcfStatus());
     }
 
     @Test
-    void j30TemplateHasEntriesForObjectsThatNeedAnIcfOnly() {
+    void templateHasEntriesForObjectsThatNeedAnIcfOnly() {
         String envConstant = uuid(), plainConstant = uuid(), cs = uuid(), integration = uuid(), remote = uuid(),
                 unregistered = uuid();
         ContentService admin = TestPlatform.adminContent();
@@ -198,7 +198,7 @@ class IcfTest {
     }
 
     @Test
-    void j31DecryptsAnIcfTheCryptographerEncrypted() throws Exception {
+    void decryptsAnIcfTheCryptographerEncrypted() throws Exception {
         runAs(newUser());
         Document doc = (Document) content().getContent(upload("k=v\nü=1"));
         byte[] plain = get().getContext().getBean(IcfDecrypterImpl.class).decryptFromDocument(doc);

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
-/** J38: adding other packages' non-object contents (ICF, data source, scripts, plug-ins, app config) to a package. */
+/** Adding other packages' non-object contents (ICF, data source, scripts, plug-ins, app config) to a package. */
 class MergePackagesTest {
     private static final String M = "packages.pkgDialog.addContentsToPackage.";
     private static final String INSTRUCTIONS =

@@ -41,7 +41,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
-/** J16-J20 and the ICF requirement chain (J29) run through the add reaction. */
+/** Objects of packages, and the ICF requirement chain run through the add reaction. */
 class PackageObjectsTest {
     private static final String ADD = "dpkg_persistence_addPkgObjects";
     private static final String REMOVE = "dpkg_persistence_removePkgObjects";
@@ -119,13 +119,13 @@ class PackageObjectsTest {
         return Arrays.stream(objects).map(d -> d.getValue("uuid").toString()).collect(Collectors.toSet());
     }
 
-    /** J19: the uuids of the package's objects. */
+    /** The uuids of the package's objects. */
     private static Set<String> objects(String pkg) {
         Record[] records = (Record[]) get().eval("dpkg_persistence_getPackageObjectsByPkgUuid", text(pkg)).getValue();
         return Arrays.stream(records).map(r -> r.getValue("objectUuid").toString()).collect(Collectors.toSet());
     }
 
-    /** J29 through J16: whether adding the objects to a fresh package makes an ICF recommended. */
+    /** Whether adding the objects to a fresh package makes an ICF recommended. */
     private boolean needsIcf(Dictionary... objects) {
         String pkg = createPackage(app, uuid());
         assertTrue(react(ADD, pkg, objects));

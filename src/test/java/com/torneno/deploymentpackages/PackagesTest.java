@@ -35,7 +35,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J1-J15: packages, as an administrator (a) and a viewer (v) of app1, who administers app2, and an outsider (o). */
+/** Packages, as an administrator (a) and a viewer (v) of app1, who administers app2, and an outsider (o). */
 class PackagesTest {
     private final String a = newUser(), v = newUser(), o = newUser();
     private final String app1 = newApp(new String[] {v}, new String[] {a}), app2 = newApp(new String[0], new String[] {v});

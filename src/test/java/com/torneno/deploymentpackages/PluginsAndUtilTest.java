@@ -42,7 +42,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J32–J37: plug-ins of packages and the utility functions. */
+/** Plug-ins of packages and the utility functions. */
 class PluginsAndUtilTest {
     private static final String COUNT = "dpkg_util_getCountOfObjectsAsAdminBackend";
 
@@ -54,7 +54,7 @@ class PluginsAndUtilTest {
         return Type.MAP.valueOf(ImmutableDictionary.of(m));
     }
 
-    /** Calls J32/J33; returns the failure type, prefixed with "ok " on success. */
+    /** Calls the add or remove plug-ins reaction; returns the failure type, prefixed with "ok " on success. */
     private static String plugins(String key, String pkgUuid, String... keys) {
         Record r = (Record) get().react(key, map("pkgUuid", text(pkgUuid), "pluginKeys", texts(keys))).getValue();
         return (r.getValue("success").booleanValue() ? "ok " : "") + r.getValue("failureType");
@@ -78,7 +78,7 @@ class PluginsAndUtilTest {
     }
 
     @Test
-    void j32AddsPluginKeys() {
+    void addsPluginKeys() {
         String pkg = designerPackage();
         assertEquals("ok NONE", plugins("dpkg_plugins_addPluginsToPackage", pkg, "a.one", "b.two"));
         assertEquals("ok NONE", plugins("dpkg_plugins_addPluginsToPackage", pkg, "b.two", "c.three"));
@@ -86,7 +86,7 @@ class PluginsAndUtilTest {
     }
 
     @Test
-    void j33RemovesPluginKeys() {
+    void removesPluginKeys() {
         String pkg = designerPackage();
         plugins("dpkg_plugins_addPluginsToPackage", pkg, "a.one", "b.two", "c.three");
         assertEquals("ok NONE", plugins("dpkg_plugins_removePluginsFromPackage", pkg, "a.one", "c.three", "x.none"));
@@ -111,7 +111,7 @@ class PluginsAndUtilTest {
     }
 
     @Test
-    void j34ListsTheDeployedPluginsByNameAndTimesTheLookup() {
+    void listsTheDeployedPluginsByNameAndTimesTheLookup() {
         String pkg = designerPackage();
         String zed = key(), alpha = key(), gone = key();
         PluginConfigurationService.deployPlugin(zed, "Zed");
@@ -135,7 +135,7 @@ class PluginsAndUtilTest {
     }
 
     @Test
-    void j35KeepsIndexableIdsInOrderAndPassesOtherInputThrough() {
+    void keepsIndexableIdsInOrderAndPassesOtherInputThrough() {
         runAs(newUser());
         Variant rule = new Variant(Type.RULE.valueOf(3));
         Variant constant = new Variant(Type.CONTENT_CONSTANT.valueOf(5));
@@ -157,7 +157,7 @@ class PluginsAndUtilTest {
     }
 
     @Test
-    void j36MapsPluginKeysToTheObjectsNamingThem() {
+    void mapsPluginKeysToTheObjectsNamingThem() {
         runAs(newUser());
         Dictionary[] ia = {
                 dict("uuid", text("r1"), "id", Type.RULE.valueOf(1), "children", children("p", "q")),
@@ -175,7 +175,7 @@ class PluginsAndUtilTest {
         assertSame(Type.INTERFACE, q[1].getValue("type").getValue());
     }
 
-    /** Calls J37 with keywords on the given context. */
+    /** Calls the admin object count with keywords on the given context. */
     private static Value count(AppianScriptContext ctx, Value on) {
         return get().getFunctions().get(COUNT).eval0(new EvalPath(COUNT), new String[] {"on"}, new Value[] {on}, ctx);
     }
@@ -189,7 +189,7 @@ class PluginsAndUtilTest {
     }
 
     @Test
-    void j37CountsASelectionAsTheAdministratorAndRestoresTheContext() {
+    void countsASelectionAsTheAdministratorAndRestoresTheContext() {
         String outsider = newUser();
         Long c1 = constant(), c2 = constant();
         String[] members = {adminContent().getContent(c1).getUuid(), adminContent().getContent(c2).getUuid()};
@@ -205,7 +205,7 @@ class PluginsAndUtilTest {
     }
 
     @Test
-    void j37RefusesOtherSelectionsProcessModelsUsersAndPositionalCalls() {
+    void refusesOtherSelectionsProcessModelsUsersAndPositionalCalls() {
         String user = newUser();
         runAs(user);
         Content pm = new Content() {

@@ -16,7 +16,7 @@ import com.torneno.type.cdt.value.PackageDto;
 
 import org.junit.jupiter.api.Test;
 
-/** J43 and the example's create-then-read call. */
+/** The start of the context and the example's create-then-read call. */
 class StartTest {
     @Test
     void contextBootsAndTheExampleCallCreatesAndReadsAPackage() {
