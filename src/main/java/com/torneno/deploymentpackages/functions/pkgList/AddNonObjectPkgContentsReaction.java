@@ -283,7 +283,6 @@ public class AddNonObjectPkgContentsReaction implements ContextDependentReaction
           scriptCount.getAndIncrement();
         });
 
-    List<Long> mergedDocIds = new ArrayList<>();
     if (!sourceDocIds.isEmpty()) {
       List<Long> copiedDocIds = copyDbScriptsIntoPackageFolder(sourceDocIds);
       // The original target doc ids are passed along with the merged list, so the service can
@@ -292,8 +291,7 @@ public class AddNonObjectPkgContentsReaction implements ContextDependentReaction
       // so on a concurrent change only this update is retried, with the target's scripts read
       // again and the same copies.
       for (int numRetries = 1; ; numRetries++) {
-        mergedDocIds.clear();
-        mergedDocIds.addAll(originalTargetDocIds);
+        List<Long> mergedDocIds = new ArrayList<>(originalTargetDocIds);
         mergedDocIds.addAll(copiedDocIds);
         try {
           packageService.updateDbScriptForPackageConcurrent(packageService.getByUuid(targetPackage.getUuid()), originalTargetDocIds, mergedDocIds);
